@@ -285,21 +285,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 		{
 			String file=option.getName();
 
-			// Any previous player is released before a new one starts, so only one recording plays
-			// at a time. Release errors are ignored.
-			if(MainActivity.mediaPlayer!=null)   
-			{
-				try
-				{
-					MainActivity.mediaPlayer.release();
-				}
-				catch(Exception e)
-				{
-					// release failures are ignored
-				}
-				MainActivity.mediaPlayer=null;
-			}
-
+			MainActivity.stopSong();
 			MainActivity.playSong(file,null,option.type);
 		}
 	}

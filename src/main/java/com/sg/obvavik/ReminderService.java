@@ -35,7 +35,7 @@ public class ReminderService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		readSettings();
+		readSettings(getSharedPreferences("VOICE_NOTES", 0));
 		// A null intent or any other action means a plain start, so the code re-syncs alarms
 		// rather than handling a fired one.
 		if(intent != null && intent.getAction() != null && intent.getAction().equals("ALARM_EVENT")) {
@@ -53,8 +53,7 @@ public class ReminderService extends Service{
 	 * Copies the saved switches into MainActivity's static fields. Times are minutes since
 	 * midnight and keep their current static value when unsaved.
 	 */
-	private void readSettings() {
-		SharedPreferences sp = getSharedPreferences("VOICE_NOTES", 0);
+	static void readSettings(SharedPreferences sp) {
 		MainActivity.check_morning_time = sp.getBoolean("check_morning_time", false);
 		MainActivity.check_noon_time = sp.getBoolean("check_noon_time", false);
 		MainActivity.check_evening_time = sp.getBoolean("check_evening_time", false);
@@ -215,10 +214,41 @@ public class ReminderService extends Service{
 		long CURRENT_TIME = System.currentTimeMillis();
 		boolean found = false;
 		for (File file : dirs) {
+			Option option = readNote(file, sp, CURRENT_TIME);
+			if(option == null) continue;
+	            // Time of day check
+	            switch(filter) {
+	            case 5: if(option.morning) found = true; break;
+	            case 6: if(option.afternoon) found = true; break;
+	            case 7: if(option.evening) found = true; break;
+	            default:
+	            	break;
+	            }
+	            // One matching note is enough to fire the slot.
+	            if(found) break;
+	    }
+		if(found) {
+		    String mes = "Morning";
+		    if(filter == 6) mes = "Noon";
+		    else if(filter == 7) mes = "Evening";
+		    notif(mes);
+		    // Stores the fired slot as 5, 6 or 7, not 0, 1 or 2.
+		    getSharedPreferences("VOICE_NOTES", 0).edit().putInt("ALARM_FILTER", filter).commit();
+		    setAlertsAlarm(filter - 5);
+		} else {
+		    removeAlart(filter);
+		}
+	}
+
+	/**
+	 * Builds a note's Option from the metadata stored under its file name, or returns null for a
+	 * file that is not a note and for an expired note, which isExpired removes.
+	 */
+	static Option readNote(File file, SharedPreferences sp, long CURRENT_TIME) {
 	    	if(!file.isHidden() && !file.isDirectory() && !(file.getName().endsWith("ori")) && 
 	    			!(file.getName().endsWith("thumb")) && !(file.getName().endsWith("icon"))) {
 	    		String value = sp.getString(file.getName(), null);
-	    		if(file.getName().endsWith("jpg") && value == null) continue;
+	    		if(file.getName().endsWith("jpg") && value == null) return null;
 	    		
 	    		Option option = new Option(file.getName(), "0", file.getAbsolutePath(), false, false);
 	    		if(value != null) {
@@ -254,31 +284,10 @@ public class ReminderService extends Service{
 	    		}
 	    		//Check if expired
 	            if(MainActivity.isExpired(option.expiry, file.getName(), 
-	            		option.image, sp)) continue;
-	            
-	            // Time of day check
-	            switch(filter) {
-	            case 5: if(option.morning) found = true; break;
-	            case 6: if(option.afternoon) found = true; break;
-	            case 7: if(option.evening) found = true; break;
-	            default:
-	            	break;
-	            }
-	            // One matching note is enough to fire the slot.
-	            if(found) break;
+	            		option.image, sp)) return null;
+	            return option;
 	    	}
-	    }
-		if(found) {
-		    String mes = "Morning";
-		    if(filter == 6) mes = "Noon";
-		    else if(filter == 7) mes = "Evening";
-		    notif(mes);
-		    // Stores the fired slot as 5, 6 or 7, not 0, 1 or 2.
-		    getSharedPreferences("VOICE_NOTES", 0).edit().putInt("ALARM_FILTER", filter).commit();
-		    setAlertsAlarm(filter - 5);
-		} else {
-		    removeAlart(filter);
-		}
+	    	return null;
 	}
 
 	/**
