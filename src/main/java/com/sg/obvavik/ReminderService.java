@@ -50,16 +50,17 @@ public class ReminderService extends Service{
 	}
 	
 	/**
-	 * Copies the saved switches into MainActivity's static fields. Times are minutes since
-	 * midnight and keep their current static value when unsaved.
+	 * Copies the saved switches, and the alert_* flags of the armed slots, into MainActivity's
+	 * static fields. Times are minutes since midnight and keep their current static value when
+	 * unsaved.
 	 */
 	static void readSettings(SharedPreferences sp) {
 		MainActivity.check_morning_time = sp.getBoolean("check_morning_time", false);
 		MainActivity.check_noon_time = sp.getBoolean("check_noon_time", false);
 		MainActivity.check_evening_time = sp.getBoolean("check_evening_time", false);
-		MainActivity.alarm_morning_time = sp.getBoolean("alarm_morning_time", false);
-		MainActivity.alarm_noon_time = sp.getBoolean("alarm_noon_time", false);
-		MainActivity.alarm_evening_time = sp.getBoolean("alarm_evening_time", false);
+		MainActivity.alarm_morning_time = sp.getBoolean("alert_morning_time", false);
+		MainActivity.alarm_noon_time = sp.getBoolean("alert_noon_time", false);
+		MainActivity.alarm_evening_time = sp.getBoolean("alert_evening_time", false);
 		MainActivity.morningtime = sp.getInt("morningtime", MainActivity.morningtime);
 		MainActivity.noontime = sp.getInt("noontime", MainActivity.noontime);
 		MainActivity.eveningtime = sp.getInt("eveningtime", MainActivity.eveningtime);
@@ -255,7 +256,7 @@ public class ReminderService extends Service{
 	    			// The note metadata is colon-separated and keyed by file name. split drops
 	    			// trailing empty fields, so an empty tail shortens toks.
 	    			String[] toks = value.split(":");
-	    			if(toks.length > 5) {
+	    			if(toks.length > 6) {
 	    				option.category = toks[0];
 	    				option.expiry = toks[1];
 	    				option.image = toks[2];
