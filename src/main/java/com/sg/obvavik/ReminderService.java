@@ -12,7 +12,6 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.IBinder;
 
 import java.io.File;
@@ -206,7 +205,7 @@ public class ReminderService extends Service{
 	private void isAlarmData(int filter) {
 		filter += 5;
 		SharedPreferences sp = getSharedPreferences("VOICE_NOTES", 0);
-	    File sdCardRoot = new File(Environment.getExternalStorageDirectory().getPath(), "VIDEO_NOTES");
+	    File sdCardRoot = MainActivity.notesFolder();
 	    File[] dirs = null;
 	    try { dirs = sdCardRoot.listFiles(); } catch(Exception e) {}
 	    // With no files the alarm is neither re-armed nor cancelled, and the alert_* flag keeps
