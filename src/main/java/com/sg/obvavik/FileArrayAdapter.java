@@ -154,6 +154,9 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 				CheckBox cb5 = (CheckBox) v.findViewById(R.id.e);
 				cb5.setChecked(o.marked);
 				
+				CheckBox cb6 = (CheckBox) v.findViewById(R.id.f);
+				cb6.setChecked(o.selected);
+				
 				ll.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
@@ -459,6 +462,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 			}
 			
 		});
+		cb7a.setChecked(holder.option.selected);
 		
 		final AlertDialog ad=new AlertDialog.Builder(ctx).setView(property).create();
 		ad.show();

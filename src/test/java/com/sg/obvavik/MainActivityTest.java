@@ -196,9 +196,10 @@ public class MainActivityTest {
 	@Test
 	public void applyInTheBoxDialogStoresTheFlagsAndStartsTheReminders() throws Exception {
 		prefs().edit().putBoolean("check_morning_time", true).commit();
-		File file = note("2026_12_16 08-30-00.3gp", "Work:7 days:null:false:false:false:true:9:0:false:false:0", 0);
+		File file = note("2026_12_16 08-30-00.3gp", "Work:7 days:null:false:false:false:true:9:0:false:true:0", 0);
 		MainActivity activity = start(null);
 		View row = row(activity, 0);
+		assertTrue(box(row, R.id.f));
 
 		row.findViewById(R.id.boxes).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -210,12 +211,13 @@ public class MainActivityTest {
 
 		assertFalse(dialog.isShowing());
 		assertTrue(box(row, R.id.a) && box(row, R.id.d));
-		assertFalse(box(row, R.id.b) || box(row, R.id.f));
+		assertFalse(box(row, R.id.b));
+		assertTrue(box(row, R.id.f));
 		String before = prefs().getString(file.getName(), null);
-		assertTrue(before.startsWith("Work:7 days:null:true:true:false:true:9:0:false:false:"));
+		assertTrue(before.startsWith("Work:7 days:null:true:true:false:true:9:0:false:true:"));
 		Option stored = ReminderService.readNote(file, prefs(), System.currentTimeMillis());
-		assertTrue(stored.morning && stored.daily && stored.evening);
-		assertFalse(stored.afternoon || stored.marked || stored.selected);
+		assertTrue(stored.morning && stored.daily && stored.evening && stored.selected);
+		assertFalse(stored.afternoon || stored.marked);
 		assertEquals("9", stored.data);
 		assertEquals(ReminderService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
