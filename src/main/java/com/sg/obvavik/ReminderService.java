@@ -73,7 +73,7 @@ public class ReminderService extends Service{
         // Create the intent that will fire if the user taps the notification
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("FILTER", type);
-        PendingIntent contentIntent0 = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent0 = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         String title_message = "Click to check '" + type + "' alerts...";
 			final Notification notification =
 	        		new Notification.Builder(getApplicationContext())

@@ -77,7 +77,7 @@ public class ReminderServiceTest {
 	public void aFiredSlotNotifiesAndRearmsWhenANoteAsksForIt() throws Exception {
 		prefs().edit().putBoolean("check_morning_time", true).commit();
 		// A daily reminder does not lapse with age.
-		note("2026_12_16 08-30-00.3gp", "General:Never:null:true:true:false:false:0:0:false:false:"
+		note("2026_12_16 08-30-00.3gp", "General:Never:null:true:true:true:false:0:0:false:false:"
 				+ (System.currentTimeMillis() - 2 * DAY), 0);
 
 		run(fired(0));
@@ -93,6 +93,7 @@ public class ReminderServiceTest {
 
 		run(fired(1));
 		assertEquals(1, notifications().size());
+		assertEquals("Noon", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra("FILTER"));
 	}
 
 	@Test
@@ -103,6 +104,8 @@ public class ReminderServiceTest {
 		long now = System.currentTimeMillis();
 		note("2026_12_16 08-30-00.3gp", "General:Never:null:false:true:false:false:0:0:false:false:" + (now - 31 * 3600000L), 0);
 		note("2026_12_16 09-00-00.3gp", "General:1 day:null:true:true:false:false:0:0:false:false:" + now, 2 * DAY);
+		// split drops the empty tail, leaving six fields.
+		note("2026_12_16 10-00-00.3gp", "General:Never:null:true:true:false:::", 0);
 
 		run(fired(0));
 
