@@ -216,17 +216,21 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 
 	private static void storeBitmap(String path,Bitmap out)
 	{
+		FileOutputStream outStream = null;
 		try 
 		{
-			FileOutputStream outStream = new FileOutputStream(path);
+			outStream = new FileOutputStream(path);
 			// The PNG encoder is lossless and ignores the quality value of 85.
 			out.compress(Bitmap.CompressFormat.PNG, 85, outStream);
 			outStream.flush();
-			outStream.close();
 		}
 		catch(Exception e)
 		{
 			Log.e("GetView", "Exc="+e);
+		}
+		finally
+		{
+			try { if(outStream != null) outStream.close(); } catch(Exception e) {}
 		}
 	}
 

@@ -62,7 +62,7 @@ public class shakeHandling implements SensorEventListener {
 
 	/**
 	 * running becomes true even when registration fails or there is no accelerometer, so later
-	 * calls do not retry. A device with no accelerometer still returns true.
+	 * calls do not retry. A device with no accelerometer returns false.
 	 */
 	public boolean resume() {
 		if (!running && supported && isShakeEnabled) {
@@ -80,6 +80,10 @@ public class shakeHandling implements SensorEventListener {
 			if(mSensor!=null)
 			{
 				supported = mSensorMgr.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			}
+			else
+			{
+				supported = false;
 			}
 			if (!supported) {
 				mSensorMgr.unregisterListener(this);
