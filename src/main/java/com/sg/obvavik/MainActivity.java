@@ -1,5 +1,6 @@
 package com.sg.obvavik;
 
+import android.app.AlarmManager;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,7 @@ public class MainActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sp = getSharedPreferences("VOICE_NOTES", 0);
+		sp = getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE);
 		ReminderService.readSettings(sp);
 		String filter = getIntent().getStringExtra("FILTER");
 
@@ -177,7 +178,7 @@ public class MainActivity extends ListActivity {
 		long days;
 		try { days = Long.parseLong(expiry.split(" ")[0]); } catch(Exception e) { return false; }
 		File file = new File(notesFolder(), name);
-		if(System.currentTimeMillis() - file.lastModified() <= days * 86400000L) return false;
+		if(System.currentTimeMillis() - file.lastModified() <= days * AlarmManager.INTERVAL_DAY) return false;
 		file.delete();
 		if(image != null && !image.equals("null")) new File(image).delete();
 		sp.edit().remove(name).commit();

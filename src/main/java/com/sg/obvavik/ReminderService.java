@@ -34,7 +34,7 @@ public class ReminderService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		readSettings(getSharedPreferences("VOICE_NOTES", 0));
+		readSettings(getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE));
 		// A null intent or any other action means a plain start, so the code re-syncs alarms
 		// rather than handling a fired one.
 		if(intent != null && intent.getAction() != null && intent.getAction().equals("ALARM_EVENT")) {
@@ -122,11 +122,10 @@ public class ReminderService extends Service{
 			calendar.set(Calendar.HOUR_OF_DAY, MainActivity.morningtime / 60);
 	        calendar.set(Calendar.MINUTE, MainActivity.morningtime % 60);
     		long getScheduleTime = calendar.getTimeInMillis();
-    		// 24 * 3600000 = 86,400,000 ms, which fits in an int.
-    		if(getScheduleTime <= currentTime) getScheduleTime += 24 * 3600000; 	//next day
+    		if(getScheduleTime <= currentTime) getScheduleTime += AlarmManager.INTERVAL_DAY; 	//next day
     		registerAlarm(getScheduleTime, sender1);
     		// This flag tells resetAlarms that the slot is armed, so it is not scheduled twice.
-    		getSharedPreferences("VOICE_NOTES", 0).edit().putBoolean("alert_morning_time", true).commit();
+    		getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).edit().putBoolean("alert_morning_time", true).commit();
 		}
 		if(type == 1 && MainActivity.check_noon_time && MainActivity.noontime > 0) {
 			PendingIntent sender1 = PendingIntent.getService(getApplicationContext(), 20, broadcastIntent, 
@@ -134,9 +133,9 @@ public class ReminderService extends Service{
 			calendar.set(Calendar.HOUR_OF_DAY, MainActivity.noontime / 60);
 	        calendar.set(Calendar.MINUTE, MainActivity.noontime % 60);
     		long getScheduleTime = calendar.getTimeInMillis();
-    		if(getScheduleTime <= currentTime) getScheduleTime += 24 * 3600000; 	//next day
+    		if(getScheduleTime <= currentTime) getScheduleTime += AlarmManager.INTERVAL_DAY; 	//next day
     		registerAlarm(getScheduleTime, sender1);
-    		getSharedPreferences("VOICE_NOTES", 0).edit().putBoolean("alert_noon_time", true).commit();
+    		getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).edit().putBoolean("alert_noon_time", true).commit();
 		}
 		if(type == 2 && MainActivity.check_evening_time && MainActivity.eveningtime > 0) {
 			PendingIntent sender1 = PendingIntent.getService(getApplicationContext(), 30, broadcastIntent, 
@@ -144,9 +143,9 @@ public class ReminderService extends Service{
 			calendar.set(Calendar.HOUR_OF_DAY, MainActivity.eveningtime / 60);
 	        calendar.set(Calendar.MINUTE, MainActivity.eveningtime % 60);
     		long getScheduleTime = calendar.getTimeInMillis();
-    		if(getScheduleTime <= currentTime) getScheduleTime += 24 * 3600000; 	//next day
+    		if(getScheduleTime <= currentTime) getScheduleTime += AlarmManager.INTERVAL_DAY; 	//next day
     		registerAlarm(getScheduleTime, sender1);
-    		getSharedPreferences("VOICE_NOTES", 0).edit().putBoolean("alert_evening_time", true).commit();
+    		getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).edit().putBoolean("alert_evening_time", true).commit();
 		}
 	}
 	
@@ -155,10 +154,9 @@ public class ReminderService extends Service{
 	 * up to 60 s after the requested time.
 	 */
 	private void registerAlarm(long timeInMillis, PendingIntent sender) {
-		int SDK_INT = Build.VERSION.SDK_INT;
 		if(am == null) am = (AlarmManager)(getSystemService(Context.ALARM_SERVICE));
 	    if(sender != null) try { am.cancel(sender);} catch(Exception e) {}
-	    if (SDK_INT<19){
+	    if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 	        am.set(AlarmManager.RTC_WAKEUP,timeInMillis, sender);
 	    } else {
 	        am.setWindow(AlarmManager.RTC_WAKEUP,timeInMillis, 60000, sender);
@@ -180,21 +178,21 @@ public class ReminderService extends Service{
 			PendingIntent sender1 = PendingIntent.getService(this, 10, broadcastIntent, 
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(sender1);
-			getSharedPreferences("VOICE_NOTES", 0).edit().putBoolean("alert_morning_time", false).commit();
+			getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).edit().putBoolean("alert_morning_time", false).commit();
 		}
 		if(type == 6) {
 			broadcastIntent.putExtra("ACTION", 6);
 			PendingIntent sender1 = PendingIntent.getService(this, 20, broadcastIntent, 
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(sender1);
-			getSharedPreferences("VOICE_NOTES", 0).edit().putBoolean("alert_noon_time", false).commit();
+			getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).edit().putBoolean("alert_noon_time", false).commit();
 		}
 		if(type == 7) {
 			broadcastIntent.putExtra("ACTION", 7);
 			PendingIntent sender1 = PendingIntent.getService(this, 30, broadcastIntent, 
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(sender1);
-			getSharedPreferences("VOICE_NOTES", 0).edit().putBoolean("alert_evening_time", false).commit();
+			getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).edit().putBoolean("alert_evening_time", false).commit();
 		}
 	}
 
@@ -204,7 +202,7 @@ public class ReminderService extends Service{
 	 */
 	private void isAlarmData(int filter) {
 		filter += 5;
-		SharedPreferences sp = getSharedPreferences("VOICE_NOTES", 0);
+		SharedPreferences sp = getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE);
 	    File sdCardRoot = MainActivity.notesFolder();
 	    File[] dirs = null;
 	    try { dirs = sdCardRoot.listFiles(); } catch(Exception e) {}
@@ -233,7 +231,7 @@ public class ReminderService extends Service{
 		    else if(filter == 7) mes = "Evening";
 		    notif(mes);
 		    // Stores the fired slot as 5, 6 or 7, not 0, 1 or 2.
-		    getSharedPreferences("VOICE_NOTES", 0).edit().putInt("ALARM_FILTER", filter).commit();
+		    getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).edit().putInt("ALARM_FILTER", filter).commit();
 		    setAlertsAlarm(filter - 5);
 		} else {
 		    removeAlart(filter);
@@ -295,19 +293,19 @@ public class ReminderService extends Service{
 	 * disabled but flagged. Already-flagged slots are left alone.
 	 */
 	private void resetAlarms() {
-		boolean alertSet = getSharedPreferences("VOICE_NOTES", 0).getBoolean("alert_morning_time", false);
+		boolean alertSet = getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).getBoolean("alert_morning_time", false);
 		if(MainActivity.check_morning_time) {
 			if(!alertSet) setAlertsAlarm(0);
 		} else {
 			if(alertSet) removeAlart(5);
 		}
-		alertSet = getSharedPreferences("VOICE_NOTES", 0).getBoolean("alert_noon_time", false);
+		alertSet = getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).getBoolean("alert_noon_time", false);
 		if(MainActivity.check_noon_time) {
 			if(!alertSet) setAlertsAlarm(1);
 		} else {
 			if(alertSet) removeAlart(6);
 		}
-		alertSet = getSharedPreferences("VOICE_NOTES", 0).getBoolean("alert_evening_time", false);
+		alertSet = getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE).getBoolean("alert_evening_time", false);
 		if(MainActivity.check_evening_time) {
 			if(!alertSet) setAlertsAlarm(2);
 		} else {
