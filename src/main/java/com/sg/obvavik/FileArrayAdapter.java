@@ -133,11 +133,11 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 				// ViewHolder; showBoxDialog follows this chain back to the Option.
 				ll.setTag(v);
 
-				TextView adress = (TextView)v.findViewById(R.id.param1);
-				adress.setText("Ct:"+o.category);
+				TextView category = (TextView)v.findViewById(R.id.param1);
+				category.setText("Ct:"+o.category);
 
-				TextView city = (TextView)v.findViewById(R.id.param2);
-				city.setText("Ex:"+o.expiry);
+				TextView expiry = (TextView)v.findViewById(R.id.param2);
+				expiry.setText("Ex:"+o.expiry);
 
 				CheckBox cb1 = (CheckBox) v.findViewById(R.id.a);
 				cb1.setChecked(o.morning);
@@ -354,8 +354,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 			name=filename.substring(0, filename.indexOf("."));
 		// Cuts the name at its first dot, turns the first two underscores into slashes and every
 		// dash into a colon; for example "a_b_c d-e.x" becomes "a/b/c d:e".
-		String tiestamp=name.replaceFirst("_","/").replaceFirst("_","/").replace("-",":");
-		return tiestamp;
+		return name.replaceFirst("_","/").replaceFirst("_","/").replace("-",":");
 	}
 
 	private void showBoxDialog(View v)
@@ -365,8 +364,8 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 		final ViewHolder holder=(ViewHolder)c.getTag();
 		
 		final View property=LayoutInflater.from(ctx).inflate(R.layout.checkboxes, null);
-		TextView color=(TextView)property.findViewById(R.id.record_name);
-		color.setText(holder.toString());
+		TextView recordName=(TextView)property.findViewById(R.id.record_name);
+		recordName.setText(holder.toString());
 
 		final CheckBox cb0 = (CheckBox)property.findViewById(R.id.a);
 		cb0.setChecked(holder.option.morning);

@@ -203,15 +203,15 @@ public class ReminderService extends Service{
 	private void isAlarmData(int filter) {
 		filter += 5;
 		SharedPreferences sp = getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE);
-	    File sdCardRoot = MainActivity.notesFolder();
-	    File[] dirs = null;
-	    try { dirs = sdCardRoot.listFiles(); } catch(Exception e) {}
+	    File folder = MainActivity.notesFolder();
+	    File[] files = null;
+	    try { files = folder.listFiles(); } catch(Exception e) {}
 	    // With no files the alarm is neither re-armed nor cancelled, and the alert_* flag keeps
 	    // its value.
-	    if(dirs == null || dirs.length <= 0) return;
+	    if(files == null || files.length <= 0) return;
 		long CURRENT_TIME = System.currentTimeMillis();
 		boolean found = false;
-		for (File file : dirs) {
+		for (File file : files) {
 			Option option = readNote(file, sp, CURRENT_TIME);
 			if(option == null) continue;
 	            // Time of day check
