@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static final long DAY = 86400000L;
+	static final long DAY = AlarmManager.INTERVAL_DAY;
 
 	/** Makes VIDEO_NOTES/name, changed age ms ago, with its metadata when meta is not null. */
 	static File note(String name, String meta, long age) throws Exception {
@@ -50,7 +51,7 @@ public class MainActivityTest {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("VOICE_NOTES", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("VOICE_NOTES", Context.MODE_PRIVATE);
 	}
 
 	static MainActivity start(String filter) {

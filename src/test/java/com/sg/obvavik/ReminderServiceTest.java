@@ -102,7 +102,7 @@ public class ReminderServiceTest {
 		run(new Intent());
 		assertEquals(1, alarms().size());
 		long now = System.currentTimeMillis();
-		note("2026_12_16 08-30-00.3gp", "General:Never:null:false:true:false:false:0:0:false:false:" + (now - 31 * 3600000L), 0);
+		note("2026_12_16 08-30-00.3gp", "General:Never:null:false:true:false:false:0:0:false:false:" + (now - 31 * AlarmManager.INTERVAL_HOUR), 0);
 		note("2026_12_16 09-00-00.3gp", "General:1 day:null:true:true:false:false:0:0:false:false:" + now, 2 * DAY);
 		// split drops the empty tail, leaving six fields.
 		note("2026_12_16 10-00-00.3gp", "General:Never:null:true:true:false:::", 0);
